@@ -300,8 +300,8 @@ public class IguardFilterCWT implements Filter {
 				String s = "";
 				s = s + a; // make String
 				byte b[] = s.getBytes();
-				nativeChar[nativeCharIndex++] = (char) b[0]; // insert a byte
-				nativeChar[nativeCharIndex++] = (char) b[1]; // insert a byte
+				nativeChar[nativeCharIndex++] = (char) (b[0] & 0xff); // insert a byte
+				nativeChar[nativeCharIndex++] = (char) (b[1] & 0xff); // insert a byte
 			} else {
 				nativeChar[nativeCharIndex++] = unicodeStr.charAt(i); // single per
 																	// 2 byte

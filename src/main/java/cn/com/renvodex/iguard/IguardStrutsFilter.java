@@ -319,9 +319,9 @@ public class IguardStrutsFilter implements Filter {
 
     /**
      * Each char at or above 256 is replaced by the first two bytes of its default-charset
-     * encoding, each widened to a char; lower chars are copied as they are. The output buffer is
-     * twice the input length because each char adds at most two. Returns null for null or empty
-     * input.
+     * encoding, each byte taken as a char from 0 to 255; lower chars are copied as they are. The
+     * output buffer is twice the input length because each char adds at most two. Returns null for
+     * null or empty input.
      */
     public static String unicode2native(String theString) {
         if (theString == null || theString.length() == 0) {
@@ -339,9 +339,9 @@ public class IguardStrutsFilter implements Filter {
                 aChar = theString.charAt(x);
                 char ch;
                 byte[] temp = (("" + aChar).getBytes());
-                ch = (char) temp[0];
+                ch = (char) (temp[0] & 0xff);
                 outBuffer1[outLen++] = ch;
-                ch = (char) temp[1];
+                ch = (char) (temp[1] & 0xff);
                 outBuffer1[outLen++] = ch;
             } else {
                 outBuffer1[outLen++] = theString.charAt(x);
