@@ -54,7 +54,7 @@ public class IguardFilterCWT implements Filter {
 				s_enableDebug = s_enableDebug.trim();
 				if (0 == s_enableDebug.compareToIgnoreCase("true"))
 					this.enableDebug = true;
-				else
+				else if (0 != s_enableDebug.compareToIgnoreCase("false"))
 					this.enableDebug = (0 != Integer.parseInt(s_enableDebug));
 			}
 
@@ -80,6 +80,7 @@ public class IguardFilterCWT implements Filter {
 				welcomeFiles[i] = filterConfig.getInitParameter("defaultPage" + (i + 1));
 		} catch (Exception exp) {
 			System.out.println(exp.getMessage());
+			return; // the checker is not opened, so every request gets the error page
 		}
 
 		this.filterConfig = filterConfig;
@@ -151,21 +152,22 @@ public class IguardFilterCWT implements Filter {
 				int iguardResult_tmp = 0;
 				for (int i = 0; i < welcomeFiles.length; i++) {
 					have_special = welcomeFiles[i];
-					if (filename.lastIndexOf(sep) == filename.length() - 1)
-						filename = filename.substring(0, filename.length() - 1).concat(sep + have_special);
-					File ff = new File(filename);
+					filename_back = filename;
+					if (filename_back.lastIndexOf(sep) == filename_back.length() - 1)
+						filename_back = filename_back.substring(0, filename_back.length() - 1).concat(sep + have_special);
+					File ff = new File(filename_back);
 					if (ff.isDirectory()) {
-						filename = filename.concat(sep + have_special);
+						filename_back = filename_back.concat(sep + have_special);
 					}
-					this.outputDebugMessage("filename: " + filename + "\n");					
+					this.outputDebugMessage("filename: " + filename_back + "\n");					
 
 					if (reqUri.lastIndexOf("/") == reqUri.length() - 1)
 						reqUri_back = reqUri.substring(0, reqUri.length() - 1).concat("/" + have_special);
 					else
 						reqUri_back = reqUri;
 
-					this.outputDebugMessage("JNIVerifyFile1(" + filename + "," + reqUri_back + ") \n ");
-					iguardResult_tmp = this.fchecker.check(request.getServerName(), request.getServerPort(), reqUri_back, filename, this.dbptr);
+					this.outputDebugMessage("JNIVerifyFile1(" + filename_back + "," + reqUri_back + ") \n ");
+					iguardResult_tmp = this.fchecker.check(request.getServerName(), request.getServerPort(), reqUri_back, filename_back, this.dbptr);
 					
 					this.outputDebugMessage("result2: " + iguardResult_tmp + " \n ");
 
@@ -193,6 +195,7 @@ public class IguardFilterCWT implements Filter {
 			}
 		} catch (Exception exp) {
 			exp.printStackTrace();
+			throw exp;
 		}
 	}
 
@@ -240,7 +243,7 @@ public class IguardFilterCWT implements Filter {
 
 		String errorpage = new String();
 		System.out.println("errorpage" + error_page_path);
-		if (new File(error_page_path).exists() && new File(error_page_path).isFile()) {
+		if (null != error_page_path && new File(error_page_path).exists() && new File(error_page_path).isFile()) {
 			errorpage = this.readInput(error_page_path);
 			response.setContentType("text/html;charset=GB2312");
 		} else {

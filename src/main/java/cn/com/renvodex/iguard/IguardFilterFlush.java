@@ -32,8 +32,6 @@ public class IguardFilterFlush implements Filter {
 
 	public int count = 0;
 
-	IguardResponseWrapper wrappedResponse;
-
 	public void init(FilterConfig filterConfig) throws javax.servlet.ServletException {
 		this.filterConfig = filterConfig;
 
@@ -47,7 +45,7 @@ public class IguardFilterFlush implements Filter {
 				s_enableDebug = s_enableDebug.trim();
 				if (0 == s_enableDebug.compareToIgnoreCase("true"))
 					this.enableDebug = true;
-				else
+				else if (0 != s_enableDebug.compareToIgnoreCase("false"))
 					this.enableDebug = (0 != Integer.parseInt(s_enableDebug));
 			}
 
@@ -85,6 +83,10 @@ public class IguardFilterFlush implements Filter {
 
 	public void destroy() {
 		this.filterConfig = null;
+		if (0 != this.dbptr) {
+			this.fchecker.close(this.dbptr);
+			this.dbptr = 0;
+		}
 	}
 
 	public void doFilter(javax.servlet.ServletRequest request, javax.servlet.ServletResponse response, javax.servlet.FilterChain chain) throws java.io.IOException, javax.servlet.ServletException {
@@ -110,6 +112,7 @@ public class IguardFilterFlush implements Filter {
 				filename = filterConfig.getServletContext().getRealPath(httpreq.getServletPath());
 			}
 
+			javax.servlet.ServletResponse wrappedResponse = response;
 			if (response instanceof HttpServletResponse) {
 				wrappedResponse = new IguardResponseWrapper((HttpServletResponse) response);
 				System.out.println("===> yes <==== ");
@@ -123,6 +126,7 @@ public class IguardFilterFlush implements Filter {
 
 		} catch (Exception exp) {
 			System.out.println("[" + count + "] Filename is " + filename + " " + exp.toString());
+			throw exp;
 		}
 	}
 

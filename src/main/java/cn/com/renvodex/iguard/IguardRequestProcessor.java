@@ -28,6 +28,7 @@ public class IguardRequestProcessor extends RequestProcessor {
 	public long dbptr = 0;
 
 	public void init(ActionServlet actionServlet, ModuleConfig moduleConfig) throws ServletException {
+		super.init(actionServlet, moduleConfig);
 
 		if (System.getProperty("os.name").indexOf("Windows") >= 0) {
 			iguardConf = "C:\\Tercel\\iGuard\\SyncServer\\mod_jee\\mod_iguard3.conf";
@@ -47,7 +48,6 @@ public class IguardRequestProcessor extends RequestProcessor {
 		}
 		
 		System.out.println("iGuard in '" + actionServlet.getServletContext().getServletContextName() + "', module '" + moduleConfig.getPrefix() + "' is initialized successfully!\n");
-		super.init(actionServlet, moduleConfig);
 
 	}
 
@@ -57,7 +57,7 @@ public class IguardRequestProcessor extends RequestProcessor {
 
 		RequestDispatcher rd = sc.getRequestDispatcher(uri);
 		String reqUri = request.getRequestURI();
-		String filename = getServletContext().getRealPath(uri);
+		String filename = getServletContext().getRealPath(IguardUtils.getViewLocation(uri, ""));
 
 		int iguardResult = this.fchecker.check(request.getServerName(), request.getServerPort(), reqUri, filename, this.dbptr);
 
@@ -88,7 +88,7 @@ public class IguardRequestProcessor extends RequestProcessor {
 
 		RequestDispatcher rd = sc.getRequestDispatcher(uri);
 		String reqUri = request.getRequestURI();
-		String filename = getServletContext().getRealPath(uri);
+		String filename = getServletContext().getRealPath(IguardUtils.getViewLocation(uri, ""));
 
 		int iguardResult = this.fchecker.check(request.getServerName(), request.getServerPort(), reqUri, filename, this.dbptr);
 
@@ -108,7 +108,7 @@ public class IguardRequestProcessor extends RequestProcessor {
 				return;
 			}
 
-			rd.forward(request, response);
+			rd.include(request, response);
 		}
 
 	}

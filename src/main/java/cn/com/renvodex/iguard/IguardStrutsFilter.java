@@ -53,10 +53,9 @@ public class IguardStrutsFilter implements Filter {
                 value = value.trim();
                 if (0 == value.compareToIgnoreCase("true")) {
                     enableDebug = true;
-                } else {
-                    // Any value other than "true" must parse as an integer, where nonzero turns
-                    // debugging on; a non-numeric value throws and skips every parameter read
-                    // after this one.
+                } else if (0 != value.compareToIgnoreCase("false")) {
+                    // Any value other than "true" or "false" must parse as an integer, where
+                    // nonzero turns debugging on; a non-numeric value fails init.
                     enableDebug = 0 != Integer.parseInt(value);
                 }
             }
@@ -70,8 +69,7 @@ public class IguardStrutsFilter implements Filter {
             }
 
             // Set before the parameter is read so that a missing defaultNum still gives one
-            // welcome file; a negative value makes the array allocation throw and leaves
-            // welcomeFiles null.
+            // welcome file; a negative value makes the array allocation throw and fails init.
             defaultnum = 1;
             //默认1个Welcome File页面
             value = filterConfig.getInitParameter("defaultNum");
@@ -88,9 +86,9 @@ public class IguardStrutsFilter implements Filter {
             }
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            // The checker is not opened, so every non-.do request gets the error page.
+            return;
         }
-        // Runs even when parameter parsing failed above, so the core is always initialised with
-        // whatever was read.
         this.filterConfig = filterConfig;
         // 初始化iGuard核心
         fchecker = new IguardFileChecker();
@@ -126,7 +124,7 @@ public class IguardStrutsFilter implements Filter {
             HttpServletRequest hsRequest = (HttpServletRequest) request;
             String uri = hsRequest.getRequestURI();
             // Struts action URIs skip verification entirely, since they map to no file on disk.
-            if (uri.lastIndexOf(".do") > 0) {
+            if (uri.endsWith(".do")) {
                 chain.doFilter(request, response);
                 return;
             }
@@ -146,7 +144,7 @@ public class IguardStrutsFilter implements Filter {
             }
             outputDebugMessage("URI: " + uri + "=>" + filename + "\n");
 
-            if (filename.length() <= 0) {
+            if (null == filename || filename.length() <= 0) {
                 outputDebugMessage("Can\'t get the real path: " + uri + "\n");
                 chain.doFilter(request, response);
                 return;
@@ -179,20 +177,21 @@ public class IguardStrutsFilter implements Filter {
                 for (int i = 0; i < welcomeFiles.length; i++) {
                     defaultPage = welcomeFiles[i];
 
-                    // After the first pass the trailing separator is gone, so later welcome pages
-                    // are only appended when the path is still a directory.
-                    if (filename.lastIndexOf(pathSeptor) == filename.length() - 1) {
-                        filename = filename.substring(0, filename.length() - 1);
-                        filename = filename.concat(pathSeptor + defaultPage);
+                    // Each welcome page is appended to the requested path, in place of its trailing
+                    // separator or after a directory.
+                    filename2 = filename;
+                    if (filename2.lastIndexOf(pathSeptor) == filename2.length() - 1) {
+                        filename2 = filename2.substring(0, filename2.length() - 1);
+                        filename2 = filename2.concat(pathSeptor + defaultPage);
                     }
 
-                    file = new File(filename);
+                    file = new File(filename2);
 
                     if (file.isDirectory()) {
                         // 为无后缀名称URI增加defaultPage
-                        filename = filename.concat(pathSeptor + defaultPage);
+                        filename2 = filename2.concat(pathSeptor + defaultPage);
                     }
-                    outputDebugMessage("filename: " + filename + "\n");
+                    outputDebugMessage("filename: " + filename2 + "\n");
 
                     if (uri.lastIndexOf("/") == uri.length() - 1) {
                         uri2 = uri.substring(0, uri.length() - 1);
@@ -201,8 +200,8 @@ public class IguardStrutsFilter implements Filter {
                         uri2 = uri;
                     }
 
-                    outputDebugMessage("JNIVerifyFile1(" + filename + "," + uri2 + ") \n ");
-                    result2 = fchecker.check(request.getServerName(), request.getServerPort(), uri2, filename, dbptr);
+                    outputDebugMessage("JNIVerifyFile1(" + filename2 + "," + uri2 + ") \n ");
+                    result2 = fchecker.check(request.getServerName(), request.getServerPort(), uri2, filename2, dbptr);
                     outputDebugMessage("result2: " + result2 + " \n ");
                     // A nonzero result from any welcome page is kept, so the request is rejected
                     // if any candidate fails; later failures overwrite earlier codes.
@@ -225,9 +224,9 @@ public class IguardStrutsFilter implements Filter {
                     break;
             }
         } catch (Exception e) {
-            // Exceptions are only logged, so the chain is not called and the response is left as
-            // it stands.
+            // Exceptions are logged and passed on to the container.
             e.printStackTrace();
+            throw e;
         }
 
     }
@@ -275,7 +274,7 @@ public class IguardStrutsFilter implements Filter {
         String line = new String();
         System.out.println("errorpage" + errorPage);
         // 从文件得到错误提示页面
-        if (!(new File(errorPage).exists() && new File(errorPage).isFile())) {
+        if (null == errorPage || !(new File(errorPage).exists() && new File(errorPage).isFile())) {
             line = "<html><head><title>Verify Errror</title> \n <meta http-equiv=\"Content-Type\" content=\"text/html; charset=GB2312\"></head> \n"
                     + "<body bgcolor=\"#FFFFFF\"><h1 align=\"center\">&nbsp;</h1> \n"
                     + "<h3 align=\"center\"><font color=\"green\">网页发现错误，请点击浏览器上的“刷新”按钮重新装载本页面</font></h1>\n" + "</body></html>";

@@ -45,43 +45,44 @@ public class IguardUtils {
      */
     public static byte[] getBytesFromFile(File file) throws IOException {
         InputStream iStream = new FileInputStream(file);
+        try {
 
-        // 5242880 bytes is 5 MB, which also keeps the int cast of the length from overflowing.
-        long maxSize = 5242880;
+            // 5242880 bytes is 5 MB, which also keeps the int cast of the length from overflowing.
+            long maxSize = 5242880;
 
-        // 得到文件的大小
-        long length = file.length();
+            // 得到文件的大小
+            long length = file.length();
 
-        // 大于文件最大长度，则抛出错误
-        if (length > maxSize) {
-            // The stream opened above is not closed on this path or on the other exceptions thrown
-            // below.
-            throw new IOException("Too big file " + file.getName());
+            // 大于文件最大长度，则抛出错误
+            if (length > maxSize) {
+                throw new IOException("Too big file " + file.getName());
+            }
+            // Can not be a file of zero length
+            if (length == 0) {
+                throw new IOException("Zero file " + file.getName());
+            }
+
+            // Create byte array with the same length as the input file
+            byte[] bytes = new byte[(int) length];
+
+            // Read input file sequentially into the array
+            int offset = 0;
+            int numRead = 0;
+            // read may return fewer bytes than asked, so the loop continues until the array is full or
+            // the stream reaches end of file.
+            while ((offset < bytes.length) && ((numRead = iStream.read(bytes, offset, bytes.length - offset)) >= 0)) {
+                offset += numRead;
+            }
+            // A file that shrank after its length was read ends here.
+            if (offset < bytes.length) {
+                throw new IOException("Could not completely read file " + file.getName());
+            }
+
+            return bytes;
+        } finally {
+            // Closed on every path, the exceptions above included.
+            iStream.close();
         }
-        // Can not be a file of zero length
-        if (length == 0) {
-            throw new IOException("Zero file " + file.getName());
-        }
-
-        // Create byte array with the same length as the input file
-        byte[] bytes = new byte[(int) length];
-
-        // Read input file sequentially into the array
-        int offset = 0;
-        int numRead = 0;
-        // read may return fewer bytes than asked, so the loop continues until the array is full or
-        // the stream reaches end of file.
-        while ((offset < bytes.length) && ((numRead = iStream.read(bytes, offset, bytes.length - offset)) >= 0)) {
-            offset += numRead;
-        }
-        // A file that shrank after its length was read ends here.
-        if (offset < bytes.length) {
-            throw new IOException("Could not completely read file " + file.getName());
-        }
-
-        // Close the input stream and return bytes
-        iStream.close();
-        return bytes;
     }
 
 }

@@ -3,10 +3,14 @@ package cn.com.renvodex.iguard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.servlet.Filter;
+import javax.servlet.ServletException;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,23 +30,33 @@ public class IguardFilterCWTTest {
 
 	File page;
 
+	File other;
+
+	File conf;
+
 	@Before
 	public void publishAndInit() throws Exception {
 		File base = tmp.newFolder("site");
 		page = new File(tmp.newFolder("site", "cwt"), "index.html");
 		Files.write(page.toPath(), "<p>hi</p>".getBytes());
+		other = new File(page.getParentFile(), "other.html");
+		Files.write(other.toPath(), "<p>other</p>".getBytes());
 		File outside = tmp.newFile("outside.html");
 		Files.write(outside.toPath(), "<p>out</p>".getBytes());
 		MockFilterConfig config = new MockFilterConfig();
-		config.addInitParameter("iguardConf", IguardFileCheckerTest.publish(tmp.newFile("iguard.conf"), page, outside).getPath());
+		conf = IguardFileCheckerTest.publish(tmp.newFile("iguard.conf"), page, other, outside);
+		config.addInitParameter("iguardConf", conf.getPath());
+		config.addInitParameter("enableDebug", "false");
 		config.addInitParameter("errorPage", new File(tmp.getRoot(), "no-error.htm").getPath());
 		config.addInitParameter("basePath", base.getPath());
+		config.addInitParameter("defaultNum", "2");
 		config.addInitParameter("defaultPage1", "index.html");
+		config.addInitParameter("defaultPage2", "other.html");
 		filter.init(config);
 	}
 
-	private MockHttpServletResponse get(String uri, boolean goesOn) throws Exception {
-		MockHttpServletRequest request = new MockHttpServletRequest("GET", uri);
+	/** Runs the request through the filter; goesOn tells whether the chain must be called. */
+	static MockHttpServletResponse run(Filter filter, MockHttpServletRequest request, boolean goesOn) throws Exception {
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		MockFilterChain chain = new MockFilterChain();
 		filter.doFilter(request, response, chain);
@@ -53,19 +67,40 @@ public class IguardFilterCWTTest {
 		return response;
 	}
 
+	private MockHttpServletResponse get(String uri, boolean goesOn) throws Exception {
+		return run(filter, new MockHttpServletRequest("GET", uri), goesOn);
+	}
+
 	@Test
 	public void aChangedPageGetsTheWholeBuiltInErrorPage() throws Exception {
 		assertEquals("", get("/cwt/index.html", true).getContentAsString());
+		assertThrows(ServletException.class, () -> filter.doFilter(new MockHttpServletRequest("GET", "/cwt/index.html"), new MockHttpServletResponse(), (req, res) -> {
+			throw new ServletException("down");
+		}));
 		Files.write(page.toPath(), "<p>changed</p>".getBytes());
 		String html = new String(get("/cwt/index.html", false).getContentAsByteArray(), "GB2312");
 		assertTrue(html, html.contains("网页发现错误") && html.trim().endsWith("</html>"));
 	}
 
 	@Test
-	public void aFolderIsCheckedAsItsWelcomePage() throws Exception {
+	public void aFolderIsCheckedAsEachOfItsWelcomePages() throws Exception {
 		get("/cwt/", true);
-		Files.write(page.toPath(), "<p>changed</p>".getBytes());
+		Files.write(other.toPath(), "<p>changed</p>".getBytes());
 		get("/cwt/", false);
+		Files.write(other.toPath(), "<p>other</p>".getBytes());
+		Files.write(page.toPath(), "<p>changed</p>".getBytes());
+		get("/cwt", false);
+	}
+
+	@Test
+	public void aBadSettingGivesEveryRequestTheBuiltInErrorPage() throws Exception {
+		MockFilterConfig config = new MockFilterConfig();
+		config.addInitParameter("iguardConf", conf.getPath());
+		config.addInitParameter("defaultNum", "two");
+		filter = new IguardFilterCWT();
+		filter.init(config);
+		String html = new String(get("/cwt/", false).getContentAsByteArray(), "GB2312");
+		assertTrue(html, html.contains("网页发现错误"));
 	}
 
 	@Test

@@ -1,9 +1,15 @@
 package cn.com.renvodex.iguard;
 
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.servlet.ServletException;
+import javax.servlet.ServletResponse;
+import javax.servlet.ServletResponseWrapper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,8 +32,17 @@ public class IguardFilterFlushTest {
 		config.addInitParameter("iguardConf", IguardFileCheckerTest.publish(tmp.newFile("iguard.conf"), page).getPath());
 		IguardFilterFlush filter = new IguardFilterFlush();
 		filter.init(config);
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/flush/index.html");
 		MockFilterChain chain = new MockFilterChain();
-		filter.doFilter(new MockHttpServletRequest("GET", "/flush/index.html"), new MockHttpServletResponse(), chain);
+		filter.doFilter(request, new MockHttpServletResponse(), chain);
 		assertTrue(chain.getResponse() instanceof IguardResponseWrapper);
+
+		ServletResponse plain = new ServletResponseWrapper(new MockHttpServletResponse());
+		chain = new MockFilterChain();
+		filter.doFilter(request, plain, chain);
+		assertSame(plain, chain.getResponse());
+		assertThrows(ServletException.class, () -> filter.doFilter(request, plain, (req, res) -> {
+			throw new ServletException("down");
+		}));
 	}
 }

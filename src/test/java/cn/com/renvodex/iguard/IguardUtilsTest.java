@@ -1,6 +1,7 @@
 package cn.com.renvodex.iguard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -44,5 +45,7 @@ public class IguardUtilsTest {
 			} catch (IOException expected) {
 			}
 		}
+		for (File fd : new File("/proc/self/fd").listFiles()) // the streams are closed again
+			assertFalse(fd.getCanonicalPath(), fd.getCanonicalPath().startsWith(tmp.getRoot().getCanonicalPath()));
 	}
 }
