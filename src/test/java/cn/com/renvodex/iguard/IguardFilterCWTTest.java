@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.servlet.Filter;
+import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
 
 import org.junit.Before;
@@ -25,6 +26,11 @@ public class IguardFilterCWTTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** A chain whose servlet fails: the filters must hand its error on. */
+	static final FilterChain DOWN = (req, res) -> {
+		throw new ServletException("down");
+	};
 
 	IguardFilterCWT filter = new IguardFilterCWT();
 
@@ -74,9 +80,7 @@ public class IguardFilterCWTTest {
 	@Test
 	public void aChangedPageGetsTheWholeBuiltInErrorPage() throws Exception {
 		assertEquals("", get("/cwt/index.html", true).getContentAsString());
-		assertThrows(ServletException.class, () -> filter.doFilter(new MockHttpServletRequest("GET", "/cwt/index.html"), new MockHttpServletResponse(), (req, res) -> {
-			throw new ServletException("down");
-		}));
+		assertThrows(ServletException.class, () -> filter.doFilter(new MockHttpServletRequest("GET", "/cwt/index.html"), new MockHttpServletResponse(), DOWN));
 		Files.write(page.toPath(), "<p>changed</p>".getBytes());
 		String html = new String(get("/cwt/index.html", false).getContentAsByteArray(), "GB2312");
 		assertTrue(html, html.contains("网页发现错误") && html.trim().endsWith("</html>"));

@@ -41,8 +41,6 @@ public class IguardFilterFlushTest {
 		chain = new MockFilterChain();
 		filter.doFilter(request, plain, chain);
 		assertSame(plain, chain.getResponse());
-		assertThrows(ServletException.class, () -> filter.doFilter(request, plain, (req, res) -> {
-			throw new ServletException("down");
-		}));
+		assertThrows(ServletException.class, () -> filter.doFilter(request, plain, IguardFilterCWTTest.DOWN));
 	}
 }

@@ -50,9 +50,7 @@ public class IguardStrutsFilterTest {
 
 		filter.destroy(); // every page now gets the error page, but an action is not checked
 		get("/struts/show.do", true);
-		assertThrows(ServletException.class, () -> filter.doFilter(new MockHttpServletRequest("GET", "/struts/show.do"), new MockHttpServletResponse(), (req, res) -> {
-			throw new ServletException("down");
-		}));
+		assertThrows(ServletException.class, () -> filter.doFilter(new MockHttpServletRequest("GET", "/struts/show.do"), new MockHttpServletResponse(), IguardFilterCWTTest.DOWN));
 	}
 
 	@Test
