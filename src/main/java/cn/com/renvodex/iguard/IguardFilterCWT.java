@@ -17,7 +17,6 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 public class IguardFilterCWT implements Filter {
 	protected FilterConfig filterConfig = null;
@@ -120,7 +119,6 @@ public class IguardFilterCWT implements Filter {
 				printIniErrorPage(request, response, chain, errorPage, iguardResult);
 				return;
 			}
-			ServletContext sc = filterConfig.getServletContext();
 
 			filename = basePath + reqUri;
 
@@ -178,7 +176,6 @@ public class IguardFilterCWT implements Filter {
 			}
 
 			this.outputDebugMessage("iguardResult is" + iguardResult + "\n");
-			HttpServletResponse httpres = (HttpServletResponse) response;
 			switch (iguardResult) {
 				case 16386:
 				case 16385: {
@@ -237,9 +234,6 @@ public class IguardFilterCWT implements Filter {
 		// file doesn't verified, return an Error Page
 		ServletOutputStream out = response.getOutputStream();
 		// 定义错误的页面信息;
-
-		HttpServletRequest re = (HttpServletRequest) request;
-		StringBuffer html = new StringBuffer();
 
 		String errorpage = new String();
 		System.out.println("errorpage" + error_page_path);

@@ -1,7 +1,5 @@
 package cn.com.renvodex.iguard;
 
-import java.io.File;
-
 import javax.servlet.Filter;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletContext;
@@ -90,10 +88,8 @@ public class IguardFilterFlush implements Filter {
 	}
 
 	public void doFilter(javax.servlet.ServletRequest request, javax.servlet.ServletResponse response, javax.servlet.FilterChain chain) throws java.io.IOException, javax.servlet.ServletException {
-		int iguardResult = 0;
 		String filename = "";
 
-		String sep = File.separator;
 		HttpServletRequest httpreq;
 		try {
 			httpreq = (HttpServletRequest) request;
@@ -103,8 +99,6 @@ public class IguardFilterFlush implements Filter {
 				this.outputDebugMessage("fail to init.\n");
 				return;
 			}
-
-			ServletContext sc = filterConfig.getServletContext();
 
 			if (httpreq.getPathTranslated() != null) {
 				filename = httpreq.getPathTranslated();

@@ -16,7 +16,6 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 /**
  * Servlet filter that asks IguardFileChecker to verify each requested file and lets the request
@@ -136,7 +135,6 @@ public class IguardStrutsFilter implements Filter {
                 return;
             }
 
-            ServletContext servletContext = filterConfig.getServletContext();
             if (hsRequest.getPathTranslated() != null) {
                 filename = hsRequest.getPathTranslated();
             } else {
@@ -214,7 +212,6 @@ public class IguardStrutsFilter implements Filter {
             }
 
             outputDebugMessage("iguardResult is" + result + "\n");
-            HttpServletResponse hres = (HttpServletResponse) response;
             switch (result) {
                 case 0:
                     chain.doFilter(request, response);
@@ -268,8 +265,6 @@ public class IguardStrutsFilter implements Filter {
         // The response is written directly and closed, so nothing further down the chain can add
         // to it.
         ServletOutputStream out = response.getOutputStream();
-        HttpServletRequest hr = (HttpServletRequest) request;
-        StringBuffer sb = new StringBuffer();
 
         String line = new String();
         System.out.println("errorpage" + errorPage);
