@@ -310,37 +310,37 @@ public class IguardFilterCWT implements Filter {
 		return new String(nativeChar, 0, nativeCharIndex);
 	}
 
-	public static String byte2string(String String) {
-		if (String == null) {
+	public static String byte2string(String theString) {
+		if (theString == null) {
 			return null;
 		}
-		String s = String;
+		String s = theString;
 		try {
-			s = new String(String.getBytes("8859_1"), "gb2312");
+			s = new String(theString.getBytes("8859_1"), "gb2312");
 		} catch (Exception e) {
 		}
 		return s;
 	}
 
-	public static String string2byte(String String) {
-		if (String == null) {
+	public static String string2byte(String theString) {
+		if (theString == null) {
 			return null;
 		}
-		String s = String;
+		String s = theString;
 		try {
-			s = new String(String.getBytes("GB2312"), "8859_1");
+			s = new String(theString.getBytes("GB2312"), "8859_1");
 		} catch (Exception e) {
 		}
 		return s;
 	}
 
-	public static String string2byte2(String String) {
-		if (String == null) {
+	public static String string2byte2(String theString) {
+		if (theString == null) {
 			return null;
 		}
-		String s = String;
+		String s = theString;
 		try {
-			s = new String(String.getBytes("ISO-8859-1"));
+			s = new String(theString.getBytes("ISO-8859-1"));
 		} catch (Exception e) {
 		}
 		return s;
